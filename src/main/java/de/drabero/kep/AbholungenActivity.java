@@ -293,7 +293,7 @@ public class AbholungenActivity extends AppCompatActivity {
 
     public void goToAlleSendungen(View v) {
         mDrawerLayout.closeDrawer(Gravity.START);
-        startActivity(new Intent(this, AbholungenActivity.class));
+        startActivity(new Intent(this, AlleSendungenActivity.class));
     }
 
     public void goToAbholungen(View v) {

@@ -11,10 +11,12 @@ import org.json.JSONArray;
 public class Globals{
 
     // Vars
-    private static final String APILoginURL = "https://www.parcel-service.example/tools/app/login.php";
-    private static final String APIShipmentURL = "https://www.parcel-service.example/tools/app/get_shipment.php";
-    private static final String APIStatusURL = "https://www.parcel-service.example/tools/app/set_status.php";
-    private static final String DebugAPIStatusURL = "https://www.parcel-service.example/tools/app/set_status_test.php";
+    // Server base address, a setting: the system property "kep.api" points it elsewhere
+    private static final String APIBaseURL = System.getProperty("kep.api", "https://www.parcel-service.example/tools/app/");
+    private static final String APILoginURL = APIBaseURL + "login.php";
+    private static final String APIShipmentURL = APIBaseURL + "get_shipment.php";
+    private static final String APIStatusURL = APIBaseURL + "set_status.php";
+    private static final String DebugAPIStatusURL = APIBaseURL + "set_status_test.php";
     private static Bitmap SignatureBitmap;
     private static Boolean Debug = false;
     /**

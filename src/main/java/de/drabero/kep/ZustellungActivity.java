@@ -296,6 +296,8 @@ public class ZustellungActivity extends AppCompatActivity {
                     ZustellungView.setVisibility(View.GONE);
                     NachnameView.setVisibility(View.GONE);
                     DokumentView.setVisibility(View.GONE);
+                    // Abholung braucht keine Unterschrift: Button gleich zeigen
+                    findViewById(R.id.ButtonZustellung).setVisibility(View.VISIBLE);
                 } else {
                     TitleLabel.setText(EmpfName1 + " " + EmpfName2);
                     ShipmentPlaceLabel.setText(EmpfPlz + " " + EmpfOrt);
