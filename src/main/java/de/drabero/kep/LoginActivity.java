@@ -56,18 +56,16 @@ public class LoginActivity extends AppCompatActivity {
     // Eingaben überprüfen
     public void pushLogin(View view) {
         View focusView = null;
-        boolean cancel = false;
 
         for (EditText input : new EditText[]{inputTour, inputPassword, inputName}) {
             input.setError(null);
             if (TextUtils.isEmpty(input.getText())) {
                 input.setError("Pflichtfeld");
                 focusView = input;
-                cancel = true;
             }
         }
 
-        if (cancel) {
+        if (focusView != null) {
             focusView.requestFocus();
         } else {
             login();
