@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -258,7 +259,7 @@ public class AbholungenActivity extends AppCompatActivity {
                     dateLabel.setText(pickDate);
                     timeLabel.setText(pickStart + " bis " + pickEnd);
                     directionLabel.setText("Abholung");
-                    directionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimaryAlternative)));
+                    directionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AbholungenActivity.this, R.color.accentColorPrimaryAlternative)));
                     iconView.setImageResource(R.mipmap.icon_abholungen);
                     // INVISIBLE rather than GONE keeps the row height the same for pickups and
                     // deliveries.
@@ -269,7 +270,7 @@ public class AbholungenActivity extends AppCompatActivity {
                     dateLabel.setText(terDate);
                     timeLabel.setText(terStart + " bis " + terEnd);
                     directionLabel.setText("Lieferung");
-                    directionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+                    directionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AbholungenActivity.this, R.color.accentColorPrimary)));
                     iconView.setImageResource(R.mipmap.icon_lieferungen);
                     deliveryAddView.setVisibility(View.VISIBLE);
                 }

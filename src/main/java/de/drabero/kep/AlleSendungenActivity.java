@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -504,7 +505,7 @@ public class AlleSendungenActivity extends AppCompatActivity {
                     shipmentDateLabel.setText(receiverDate);
                     shipmentTimeLabel.setText(receiverDateFrom + " bis " + receiverDateTo);
                     direction = "Abholung";
-                    shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimaryAlternative)));
+                    shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AlleSendungenActivity.this, R.color.accentColorPrimaryAlternative)));
                     shipmentIcon.setImageResource(R.mipmap.icon_abholungen);
                     layoutAuslieferungAdd.setVisibility(View.INVISIBLE);
 
@@ -516,7 +517,7 @@ public class AlleSendungenActivity extends AppCompatActivity {
                     shipmentDateLabel.setText(deliveryDate);
                     shipmentTimeLabel.setText(deliveryDateFrom + " bis " + deliveryDateTo);
                     direction = "Lieferung";
-                    shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+                    shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AlleSendungenActivity.this, R.color.accentColorPrimary)));
                     shipmentIcon.setImageResource(R.mipmap.icon_lieferungen);
                     layoutAuslieferungAdd.setVisibility(View.VISIBLE);
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.github.ybq.android.spinkit.style.DoubleBounce;
@@ -295,7 +296,7 @@ public class AuslieferungActivity extends AppCompatActivity {
                     shipmentDateLabel.setText(receiverDate);
                     shipmentTimeLabel.setText(receiverDateFrom + " bis " + receiverDateTo);
                     direction = "Abholung";
-                    shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimaryAlternative)));
+                    shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AuslieferungActivity.this, R.color.accentColorPrimaryAlternative)));
                     shipmentIcon.setImageResource(R.mipmap.icon_abholungen);
 
                 } else {
@@ -306,7 +307,7 @@ public class AuslieferungActivity extends AppCompatActivity {
                     shipmentDateLabel.setText(deliveryDate);
                     shipmentTimeLabel.setText(deliveryDateFrom + " bis " + deliveryDateTo);
                     direction = "Lieferung";
-                    shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+                    shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AuslieferungActivity.this, R.color.accentColorPrimary)));
                     shipmentIcon.setImageResource(R.mipmap.icon_lieferungen);
 
                 }

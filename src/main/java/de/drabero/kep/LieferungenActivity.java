@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -381,7 +382,7 @@ public class LieferungenActivity extends AppCompatActivity {
                     tvDate.setText(deliveryDate2);
                     tvTime.setText(timeFrom2 + " bis " + timeTo2);
                     Direction = "Abholung";
-                    directionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimaryAlternative)));
+                    directionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(LieferungenActivity.this, R.color.accentColorPrimaryAlternative)));
                     iconDirection.setImageResource(R.mipmap.icon_abholungen);
                     auslieferungAddView.setVisibility(View.GONE);
                 } else {
@@ -390,7 +391,7 @@ public class LieferungenActivity extends AppCompatActivity {
                     tvDate.setText(deliveryDate);
                     tvTime.setText(timeFrom + " bis " + timeTo);
                     Direction = "Lieferung";
-                    directionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+                    directionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(LieferungenActivity.this, R.color.accentColorPrimary)));
                     iconDirection.setImageResource(R.mipmap.icon_lieferungen);
                     auslieferungAddView.setVisibility(View.VISIBLE);
                 }

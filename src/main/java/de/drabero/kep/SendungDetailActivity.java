@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,11 +62,12 @@ public class SendungDetailActivity extends AppCompatActivity {
 
         // First request and save all available data
         try {
-            // A JSONException is only printed, so the screen stays partly filled with the layout
-            // defaults.
+            // A JSONException (no shipment at this index) closes the screen, so that call, map and
+            // the action buttons never act on the shipment loaded before.
             getData();
         } catch (JSONException e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -213,7 +215,7 @@ public class SendungDetailActivity extends AppCompatActivity {
                 RecipientAddressLabel.setText(AbsAdresse1 + " " + AbsHausNr + " " + AbsAdresse2 + "\n" + AbsPlz + " " + AbsOrt);
 
                 // Color and icon
-                ShipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimaryAlternative)));
+                ShipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimaryAlternative)));
                 ShipmentIcon.setImageResource(R.mipmap.icon_abholungen);
 
                 // Hide action button according to its use
@@ -234,7 +236,7 @@ public class SendungDetailActivity extends AppCompatActivity {
                 RecipientAddressLabel.setText(EmpfAdresse1 + " " + EmpfHausNr + " " + EmpfAdresse2 + "\n" + EmpfPlz + " " + EmpfOrt);
 
                 // Color and icon
-                ShipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+                ShipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
                 ShipmentIcon.setImageResource(R.mipmap.icon_lieferungen);
 
                 // Hide action button according to its use
@@ -330,7 +332,7 @@ public class SendungDetailActivity extends AppCompatActivity {
         }
 
         // "geo:0,0?q=" makes the map app search for the given text instead of using coordinates.
-        Uri IntentUri = Uri.parse("geo:0,0?q=" + AdressValue);
+        Uri IntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(AdressValue));
 
         // Launch Google Maps and set the desired address
         Intent intent = new Intent(Intent.ACTION_VIEW, IntentUri);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -62,8 +63,8 @@ public class SendungenScannerActivity extends AppCompatActivity implements ZXing
 
         // Change border settings
         mScannerView.setAspectTolerance(0.5f);
-        mScannerView.setBorderColor(getColor(R.color.accentColorPrimary));
-        mScannerView.setLaserColor(getColor(R.color.accentColorPrimary));
+        mScannerView.setBorderColor(ContextCompat.getColor(this, R.color.accentColorPrimary));
+        mScannerView.setLaserColor(ContextCompat.getColor(this, R.color.accentColorPrimary));
         mScannerView.setBorderCornerRadius(8);
         mScannerView.setBorderStrokeWidth(5);
 
@@ -151,14 +152,14 @@ public class SendungenScannerActivity extends AppCompatActivity implements ZXing
                 }
 
                 if (!isTheSame) {
-                    StatusView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+                    StatusView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
                     StatusViewLabel.setText("Packstück der Sendung " + DataE1 + " wurde erfolgreich hinzugefügt.");
 
                     // Save objects to queue
                     ShipmentsQueue.put(AllTempArray);
                     g.setShipmentsQueue(ShipmentsQueue);
                 } else {
-                    StatusView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorNegative)));
+                    StatusView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorNegative)));
                     StatusViewLabel.setText("Alle Packstücke der Sendung " + DataE1 + " wurden bereits hinzugefügt.");
                 }
 
@@ -170,7 +171,7 @@ public class SendungenScannerActivity extends AppCompatActivity implements ZXing
             } else {
                 StatusViewContainer.setVisibility(View.VISIBLE);
                 // Color negative because this is just the prefill
-                StatusView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorNegative)));
+                StatusView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorNegative)));
                 StatusViewLabel.setText("Packstück "+code+" nicht gefunden.");
             }
         }

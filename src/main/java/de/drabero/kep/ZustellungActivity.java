@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -76,6 +77,11 @@ public class ZustellungActivity extends AppCompatActivity {
     private Button ButtonDeliveryStatusDocumentF;
     private Button ButtonDeliveryStatusDocumentK;
     private Boolean needsDocumentNumber = false;
+    // Bearbeitete Listen, erst nach der Bestätigung des Servers in Globals übernommen
+    private JSONArray Shipments;
+    private JSONArray shipmentsDelivery;
+    private JSONArray shipmentsPickUp;
+    private JSONArray shipmentsDone;
 
     // Aktuell bearbeitete Sendung
     public static JSONObject DataArray;
@@ -84,6 +90,9 @@ public class ZustellungActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zustellung);
+        inputName = (EditText) findViewById(R.id.inputName);
+        inputDocumentNumber = (EditText) findViewById(R.id.inputDocumentNumber);
+        inputAnmerkungen = (EditText) findViewById(R.id.inputAnmerkungen);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         Intent intent = getIntent();
@@ -95,6 +104,9 @@ public class ZustellungActivity extends AppCompatActivity {
             getData();
         } catch (JSONException e) {
             e.printStackTrace();
+            // Sendung nicht lesbar: schließen, statt mit der zuvor geladenen weiterzumachen
+            finish();
+            return;
         }
         checkDebug();
     }
@@ -175,7 +187,7 @@ public class ZustellungActivity extends AppCompatActivity {
 
             ShipmentsMultipleLabel.setText(g.getShipmentsQueue().length() + " Sendungen");
             ShipmentMultipleDirectionLabel.setText("Lieferung");
-            ShipmentMultipleDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ShipmentMultipleDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
 
             JSONArray shipmentsQueue = g.getShipmentsQueue();
 
@@ -287,7 +299,7 @@ public class ZustellungActivity extends AppCompatActivity {
                     TitleLabel.setText(AbsName1 + " " + AbsName2);
                     ShipmentPlaceLabel.setText(Absplz + " " + AbsOrt);
                     ShipmentDirectionLabel.setText("Abholung");
-                    ShipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimaryAlternative)));
+                    ShipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimaryAlternative)));
                     ShipmentIcon.setImageResource(R.mipmap.icon_abholungen);
 
                     NameView.setVisibility(View.GONE);
@@ -302,7 +314,7 @@ public class ZustellungActivity extends AppCompatActivity {
                     TitleLabel.setText(EmpfName1 + " " + EmpfName2);
                     ShipmentPlaceLabel.setText(EmpfPlz + " " + EmpfOrt);
                     ShipmentDirectionLabel.setText("Lieferung");
-                    ShipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+                    ShipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
                     ShipmentIcon.setImageResource(R.mipmap.icon_lieferungen);
                 }
 
@@ -360,31 +372,31 @@ public class ZustellungActivity extends AppCompatActivity {
     public void pushDeliveryStatus(View view) {
         String data = (String) view.getTag();
 
-        ButtonDeliveryStatusOK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusAF.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusAV.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
+        ButtonDeliveryStatusOK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusAF.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusAV.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
 
-        ButtonDeliveryStatusFE.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusNZ.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusNA.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
+        ButtonDeliveryStatusFE.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusNZ.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusNA.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
 
         if (data.equals("OK")) {
-            ButtonDeliveryStatusOK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusOK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatus = "OK";
         } else if (data.equals("AF")) {
-            ButtonDeliveryStatusAF.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ButtonDeliveryStatusAF.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
             DeliveryStatus = "AF";
         } else if (data.equals("AV")) {
-            ButtonDeliveryStatusAV.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ButtonDeliveryStatusAV.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
             DeliveryStatus = "AV";
         } else if (data.equals("FE")) {
-            ButtonDeliveryStatusFE.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ButtonDeliveryStatusFE.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
             DeliveryStatus = "FE";
         } else if (data.equals("NZ")) {
-            ButtonDeliveryStatusNZ.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ButtonDeliveryStatusNZ.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
             DeliveryStatus = "NZ";
         } else if (data.equals("NA")) {
-            ButtonDeliveryStatusNA.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ButtonDeliveryStatusNA.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
             DeliveryStatus = "NA";
         }
     }
@@ -393,26 +405,26 @@ public class ZustellungActivity extends AppCompatActivity {
     public void pushDeliveryStatusInfo(View view) {
         String data = (String) view.getTag();
 
-        ButtonDeliveryStatusInfoOK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusInfoBN.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusInfoBK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusInfoVT.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusInfoAG.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
+        ButtonDeliveryStatusInfoOK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusInfoBN.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusInfoBK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusInfoVT.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusInfoAG.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
 
         if (data.equals("OK")) {
-            ButtonDeliveryStatusInfoOK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusInfoOK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusInfo = "";
         } else if (data.equals("BN")) {
-            ButtonDeliveryStatusInfoBN.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusInfoBN.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusInfo = "BN";
         } else if (data.equals("BK")) {
-            ButtonDeliveryStatusInfoBK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusInfoBK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusInfo = "BK";
         } else if (data.equals("VT")) {
-            ButtonDeliveryStatusInfoVT.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusInfoVT.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusInfo = "VT";
         } else if (data.equals("AG")) {
-            ButtonDeliveryStatusInfoAG.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusInfoAG.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusInfo = "AG";
         }
     }
@@ -421,22 +433,22 @@ public class ZustellungActivity extends AppCompatActivity {
     public void pushDeliveryStatusName(View view) {
         String data = (String) view.getTag();
 
-        ButtonDeliveryStatusNameB.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusNameS.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusNameK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusNameV.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
+        ButtonDeliveryStatusNameB.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusNameS.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusNameK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusNameV.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
 
         if (data.equals("B")) {
-            ButtonDeliveryStatusNameB.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusNameB.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusName = "B";
         } else if (data.equals("S")) {
-            ButtonDeliveryStatusNameS.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusNameS.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusName = "S";
         } else if (data.equals("K")) {
-            ButtonDeliveryStatusNameK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ButtonDeliveryStatusNameK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
             DeliveryStatusName = "K";
         } else if (data.equals("V")) {
-            ButtonDeliveryStatusNameV.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ButtonDeliveryStatusNameV.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
             DeliveryStatusName = "V";
         }
     }
@@ -447,28 +459,28 @@ public class ZustellungActivity extends AppCompatActivity {
 
         LinearLayout DokumentNumberView = (LinearLayout)findViewById(R.id.DokumentNumberView);
 
-        ButtonDeliveryStatusDocumentP.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusDocumentR.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusDocumentF.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
-        ButtonDeliveryStatusDocumentK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorInactive)));
+        ButtonDeliveryStatusDocumentP.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusDocumentR.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusDocumentF.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
+        ButtonDeliveryStatusDocumentK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
 
         if (data.equals("P")) {
-            ButtonDeliveryStatusDocumentP.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusDocumentP.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusDocument = "P";
             DokumentNumberView.setVisibility(View.VISIBLE);
             needsDocumentNumber = true;
         } else if (data.equals("R")) {
-            ButtonDeliveryStatusDocumentR.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusDocumentR.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusDocument = "R";
             DokumentNumberView.setVisibility(View.VISIBLE);
             needsDocumentNumber = true;
         } else if (data.equals("F")) {
-            ButtonDeliveryStatusDocumentF.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPositive)));
+            ButtonDeliveryStatusDocumentF.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
             DeliveryStatusDocument = "F";
             DokumentNumberView.setVisibility(View.VISIBLE);
             needsDocumentNumber = true;
         } else if (data.equals("K")) {
-            ButtonDeliveryStatusDocumentK.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentColorPrimary)));
+            ButtonDeliveryStatusDocumentK.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPrimary)));
             DeliveryStatusDocument = "K";
             DokumentNumberView.setVisibility(View.GONE);
             needsDocumentNumber = false;
@@ -497,9 +509,6 @@ public class ZustellungActivity extends AppCompatActivity {
 
     // Eingaben überprüfen
     public void checkInputs() throws JSONException, UnsupportedEncodingException {
-        inputName = (EditText) findViewById(R.id.inputName);
-        inputDocumentNumber = (EditText) findViewById(R.id.inputDocumentNumber);
-        inputAnmerkungen = (EditText) findViewById(R.id.inputAnmerkungen);
         View focusView = null;
         boolean cancel = false;
 
@@ -561,11 +570,17 @@ public class ZustellungActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ShowStatusError();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                ShowStatusError();
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
                 ShowStatusError();
             }
         });
@@ -624,6 +639,13 @@ public class ZustellungActivity extends AppCompatActivity {
                     // Status abfragen
                     String Status = serverResp.getString("SET_STATUS");
                     if (Status.equals("OK")) {
+                        // Bearbeitete Listen übernehmen
+                        Globals.setShipments(Shipments);
+                        Globals.setShipmentsDelivery(shipmentsDelivery);
+                        Globals.setShipmentsPickUp(shipmentsPickUp);
+                        Globals.setShipmentsDone(shipmentsDone);
+                        Globals.setShipmentsQueue(new JSONArray());
+                        g.setSignatureBitmap(null);
                         // Acitivity schließen
                         Intent intent = new Intent(ZustellungActivity.this, AlleSendungenActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -636,6 +658,7 @@ public class ZustellungActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ShowStatusError();
                 }
             }
 
@@ -643,6 +666,11 @@ public class ZustellungActivity extends AppCompatActivity {
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 System.out.println("#####" + res);
                 System.out.println("#####" + statusCode);
+                ShowStatusError();
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
                 ShowStatusError();
             }
         });
@@ -660,19 +688,21 @@ public class ZustellungActivity extends AppCompatActivity {
         builder.create().show();
     }
 
-    // ShipmentsArrays mit Zustellung / Abholung bearbeiten
+    // Kopien der ShipmentsArrays mit Zustellung / Abholung bearbeiten, dem Server melden (setData übernimmt sie)
     public void initData() throws JSONException, UnsupportedEncodingException {
         String Abholauftrag = DataArray.getString("Abholauftrag");
-        JSONArray Shipments = Globals.getShipments();
-        JSONArray shipmentsDelivery = Globals.getShipmentsDelivery();
-        JSONArray shipmentsPickUp = Globals.getShipmentsPickUp();
-        JSONArray shipmentsDone = Globals.getShipmentsDone();
+        Shipments = new JSONArray(Globals.getShipments().toString());
+        shipmentsDelivery = new JSONArray(Globals.getShipmentsDelivery().toString());
+        shipmentsPickUp = new JSONArray(Globals.getShipmentsPickUp().toString());
+        shipmentsDone = Globals.getShipmentsDone();
         JSONArray JSONQueue;
         JSONQueue = Globals.getShipmentsQueue();
         ShipmentsStatus = new JSONArray();
 
         if (shipmentsDone == null || shipmentsDone.length() == 0) {
             shipmentsDone = new JSONArray();
+        } else {
+            shipmentsDone = new JSONArray(shipmentsDone.toString());
         }
 
         // Abholung
@@ -696,17 +726,13 @@ public class ZustellungActivity extends AppCompatActivity {
                 }
             }
 
-            // ShipmentsAll durchlaufen, ohne etwas zu ändern
+            // ShipmentsAll bearbeiten
             for (int i = 0; i < g.getShipmentsAll().length(); i++) {
                 JSONObject JSONShipmentsAll = g.getShipmentsAll().getJSONObject(i);
                 if (JSONShipmentsAll.getString("Sendung").equals(DataArray.getString("Sendung"))) {
+                    ShipmentsStatus.put(JSONShipmentsAll);
                 }
             }
-
-            Intent intent = new Intent(ZustellungActivity.this, AlleSendungenActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            finish();
-            startActivity(intent);
         } else {
             if (type.equals("multiple")) {
                 for(int i=0; i < JSONQueue.length(); i++){
@@ -767,17 +793,10 @@ public class ZustellungActivity extends AppCompatActivity {
                     }
                 }
             }
-
-            // Daten senden
-            checkLogin();
         }
 
-        Globals.setShipments(Shipments);
-        Globals.setShipmentsDelivery(shipmentsDelivery);
-        Globals.setShipmentsPickUp(shipmentsPickUp);
-        Globals.setShipmentsDone(shipmentsDone);
-        Globals.setShipmentsQueue(new JSONArray());
-        g.setSignatureBitmap(null);
+        // Daten senden
+        checkLogin();
     }
 
     // Zustellung dem Server melden

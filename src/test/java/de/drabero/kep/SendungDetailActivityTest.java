@@ -43,7 +43,7 @@ public class SendungDetailActivityTest extends AppScreens {
 
         click(detail, "Karte");
         Intent map = shadowOf(detail).getNextStartedActivity();
-        assertEquals("geo:0,0?q=Lindenweg 4 \n28199 Bremen", map.getData().toString());
+        assertEquals("geo:0,0?q=Lindenweg%204%20%0A28199%20Bremen", map.getData().toString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
 
         click(detail, "Zustellung");

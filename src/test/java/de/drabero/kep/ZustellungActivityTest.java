@@ -23,6 +23,8 @@ import android.widget.ListView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
+import de.drabero.kep.stub.KepServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,16 +147,33 @@ public class ZustellungActivityTest extends AppScreens {
 
         assertEquals("Ausführung Fehlgeschlagen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(server.status("340000000011"));
+        // nothing is taken from the lists before the server confirmed
+        assertEquals(4, Globals.getShipments().length());
+        assertEquals("5001", Globals.getShipmentsDelivery().getJSONObject(0).getString("Sendung"));
+
+        // no connection at all shows the error too
+        server.stop();
+        ShadowAlertDialog.reset();
+        click(zustellung.get(), "Abschließen");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(4, Globals.getShipments().length());
+
+        // a retry sends the shipment again
+        server = KepServer.start(System.getProperty("kep.api"));
+        Globals.getShipmentsAll().getJSONObject(1).put("Colli", "340000000012");
+        deliver(zustellung.get());
+        assertEquals("OK", server.status("340000000012").getString("status"));
+        assertEquals(3, Globals.getShipments().length());
     }
 
     @Test
-    public void pickupIsCompletedWithoutDeliveryFields() throws Exception {
+    public void pickupIsReportedWithoutDeliveryFields() throws Exception {
         AlleSendungenActivity alle = login("101");
         ZustellungActivity zustellung = fromDetail(alle, 3).get();
         assertEquals(View.GONE, zustellung.findViewById(R.id.NameView).getVisibility());
 
-        click(zustellung, "Abschließen");
-        AlleSendungenActivity back = next(zustellung, AlleSendungenActivity.class);
+        AlleSendungenActivity back = deliver(zustellung);
+        assertEquals("OK", server.status("340000000041").getString("status"));
         assertEquals(3, ((ListView) back.findViewById(R.id.ListView)).getAdapter().getCount());
         assertEquals(0, Globals.getShipmentsPickUp().length());
         assertEquals("5004", Globals.getShipmentsDone().getJSONObject(0).getString("Sendung"));
