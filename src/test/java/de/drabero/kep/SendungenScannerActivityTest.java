@@ -40,6 +40,8 @@ public class SendungenScannerActivityTest extends AppScreens {
         assertEquals("Packstück der Sendung R101-02 wurde erfolgreich hinzugefügt.", text(scanner, R.id.StatusViewLabel));
         assertEquals(1, Globals.getShipmentsQueue().length());
 
+        // the library opens the camera on its own thread and sets up the preview afterwards
+        await(() -> camera.getChildCount() > 0);
         click(scanner, "Blitz");
         assertTrue(camera.getFlash());
         click(scanner, "Zurück");
