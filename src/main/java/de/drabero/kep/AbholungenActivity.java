@@ -49,11 +49,11 @@ public class AbholungenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_abholungen);
         // LAYOUT_STABLE keeps the content insets fixed when system bars change visibility.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.ViewContainer);
+        mDrawerLayout = findViewById(R.id.ViewContainer);
         DoubleBounce doubleBounce = new DoubleBounce();
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setIndeterminateDrawable(doubleBounce);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -95,16 +95,16 @@ public class AbholungenActivity extends AppCompatActivity {
             // The list is rebuilt on every call, so it must be cleared first or each refresh would
             // append the same shipments again.
             ListItems.clear();
-            ListView listView = (ListView) findViewById(R.id.ListView);
-            RelativeLayout emptyView = (RelativeLayout) findViewById(R.id.EmptyPlaceholderView);
+            ListView listView = findViewById(R.id.ListView);
+            RelativeLayout emptyView = findViewById(R.id.EmptyPlaceholderView);
             listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.INVISIBLE);
             populateList();
             populateListView();
         } else {
-            ListView listView = (ListView) findViewById(R.id.ListView);
-            RelativeLayout emptyView = (RelativeLayout) findViewById(R.id.EmptyPlaceholderView);
-            TextView title = (TextView) findViewById(R.id.textViewStatusTitle);
+            ListView listView = findViewById(R.id.ListView);
+            RelativeLayout emptyView = findViewById(R.id.EmptyPlaceholderView);
+            TextView title = findViewById(R.id.textViewStatusTitle);
             listView.setVisibility(View.INVISIBLE);
             emptyView.setVisibility(View.VISIBLE);
             title.setText("Es konnten leider keine Sendungen gefunden werden ...");
@@ -126,12 +126,12 @@ public class AbholungenActivity extends AppCompatActivity {
 
     private void populateListView() {
         adapter = new ListAdapter();
-        ListView listView = (ListView) findViewById(R.id.ListView);
+        ListView listView = findViewById(R.id.ListView);
         listView.setAdapter(adapter);
     }
 
     private void registerClickCallback() {
-        ListView listView = (ListView) findViewById(R.id.ListView);
+        ListView listView = findViewById(R.id.ListView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -180,19 +180,19 @@ public class AbholungenActivity extends AppCompatActivity {
                 itemView = getLayoutInflater().inflate(R.layout.item_sendung, parent, false);
             }
 
-            TextView title = (TextView) itemView.findViewById(R.id.TitleLabel);
-            CardView directionView = (CardView) itemView.findViewById(R.id.ShipmentDirectionView);
-            TextView directionLabel = (TextView) itemView.findViewById(R.id.ShipmentDirectionLabel);
-            TextView dateLabel = (TextView) itemView.findViewById(R.id.ShipmentDateLabel);
-            TextView timeLabel = (TextView) itemView.findViewById(R.id.ShipmentTimeLabel);
-            ImageView iconView = (ImageView) itemView.findViewById(R.id.ShipmentIcon);
-            TextView info = (TextView) itemView.findViewById(R.id.ShipmentInfoLabel);
-            TextView number = (TextView) itemView.findViewById(R.id.ShipmentNumberLabel);
-            TextView place = (TextView) itemView.findViewById(R.id.ShipmentPlaceLabel);
-            TextView type = (TextView) itemView.findViewById(R.id.ShipmentTypeLabel);
-            TextView deliveryLabel = (TextView) itemView.findViewById(R.id.PersonalDeliveryLabel);
-            TextView deliveryItemNumber = (TextView) itemView.findViewById(R.id.NumberDeliveryItemsLabel);
-            LinearLayout deliveryAddView = (LinearLayout) itemView.findViewById(R.id.AuslieferungAddView);
+            TextView title = itemView.findViewById(R.id.TitleLabel);
+            CardView directionView = itemView.findViewById(R.id.ShipmentDirectionView);
+            TextView directionLabel = itemView.findViewById(R.id.ShipmentDirectionLabel);
+            TextView dateLabel = itemView.findViewById(R.id.ShipmentDateLabel);
+            TextView timeLabel = itemView.findViewById(R.id.ShipmentTimeLabel);
+            ImageView iconView = itemView.findViewById(R.id.ShipmentIcon);
+            TextView info = itemView.findViewById(R.id.ShipmentInfoLabel);
+            TextView number = itemView.findViewById(R.id.ShipmentNumberLabel);
+            TextView place = itemView.findViewById(R.id.ShipmentPlaceLabel);
+            TextView type = itemView.findViewById(R.id.ShipmentTypeLabel);
+            TextView deliveryLabel = itemView.findViewById(R.id.PersonalDeliveryLabel);
+            TextView deliveryItemNumber = itemView.findViewById(R.id.NumberDeliveryItemsLabel);
+            LinearLayout deliveryAddView = itemView.findViewById(R.id.AuslieferungAddView);
             Items currentItem = ListItems.get(position);
             JSONObject item = currentItem.getItem();
 

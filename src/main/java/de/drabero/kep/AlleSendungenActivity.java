@@ -243,7 +243,7 @@ public class AlleSendungenActivity extends AppCompatActivity {
                 try {
                     // The clicked position is taken as the index into Globals.getShipments(). It
                     // is passed on as a string under "itemIndex" with shipmentType "all".
-                    object =  (JSONObject) g.getShipments().getJSONObject(position);
+                    object = g.getShipments().getJSONObject(position);
 
                     String pickupOrder = object.getString("Abholauftrag");
 

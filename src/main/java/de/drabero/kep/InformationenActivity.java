@@ -27,9 +27,9 @@ public class InformationenActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
         // nav drawer
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.ViewContainer);
+        mDrawerLayout = findViewById(R.id.ViewContainer);
 
-        Button debugButton = (Button)findViewById(R.id.buttonDebug);
+        Button debugButton = findViewById(R.id.buttonDebug);
         // The button label shows the debug state held in Globals when the screen opens.
         if(g.getDebug()) {
             debugButton.setText("Debug Modus (Aktiviert)");
@@ -103,7 +103,7 @@ public class InformationenActivity extends AppCompatActivity {
     public void pushDebug(View v) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
-        Button debugButton = (Button)findViewById(R.id.buttonDebug);
+        Button debugButton = findViewById(R.id.buttonDebug);
         if(g.getDebug()) {
             g.setDebug(false);
             editor.putString("debug", "false");

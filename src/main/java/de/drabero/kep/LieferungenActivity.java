@@ -60,15 +60,15 @@ public class LieferungenActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
         // nav drawer
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.ViewContainer);
+        mDrawerLayout = findViewById(R.id.ViewContainer);
 
         // Progressbar
         DoubleBounce drawable = new DoubleBounce();
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setIndeterminateDrawable(drawable);
 
         // Swipe
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         // Pull-to-refresh rebuilds the list from the data already in Globals.
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -125,17 +125,17 @@ public class LieferungenActivity extends AppCompatActivity {
         if(g.getShipmentsDelivery().length() > 0) {
             ListItems.clear();
 
-            ListView lv = (ListView)findViewById(R.id.ListView);
-            RelativeLayout el = (RelativeLayout) findViewById(R.id.EmptyPlaceholderView);
+            ListView lv = findViewById(R.id.ListView);
+            RelativeLayout el = findViewById(R.id.EmptyPlaceholderView);
             lv.setVisibility(View.VISIBLE);
             el.setVisibility(View.INVISIBLE);
 
             populateList();
             populateListView();
         } else {
-            ListView lv = (ListView)findViewById(R.id.ListView);
-            RelativeLayout el = (RelativeLayout) findViewById(R.id.EmptyPlaceholderView);
-            TextView status = (TextView) findViewById(R.id.textViewStatusTitle);
+            ListView lv = findViewById(R.id.ListView);
+            RelativeLayout el = findViewById(R.id.EmptyPlaceholderView);
+            TextView status = findViewById(R.id.textViewStatusTitle);
             lv.setVisibility(View.INVISIBLE);
             el.setVisibility(View.VISIBLE);
             status.setText("Es konnten leider keine Sendungen gefunden werden ...");
@@ -149,8 +149,8 @@ public class LieferungenActivity extends AppCompatActivity {
     private void checkShipmentsQueue() {
         ShipmentsQueue = g.getShipmentsQueue();
 
-        RelativeLayout statusViewContainer = (RelativeLayout) findViewById(R.id.StatusViewContainer);
-        TextView statusViewLabel = (TextView) findViewById(R.id.StatusViewLabel);
+        RelativeLayout statusViewContainer = findViewById(R.id.StatusViewContainer);
+        TextView statusViewLabel = findViewById(R.id.StatusViewLabel);
 
         if(ShipmentsQueue != null && ShipmentsQueue.length() > 0) {
             statusViewContainer.setVisibility(View.VISIBLE);
@@ -178,16 +178,16 @@ public class LieferungenActivity extends AppCompatActivity {
     private void populateListView() {
         // A new adapter is bound on each load, wrapping the shared ListItems list.
         adapter = new ListAdapter();
-        ListView list = (ListView) findViewById(R.id.ListView);
+        ListView list = findViewById(R.id.ListView);
         list.setAdapter(adapter);
     }
 
     private void registerClickCallback() {
-        ListView list = (ListView) findViewById(R.id.ListView);
+        ListView list = findViewById(R.id.ListView);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View viewClicked, int position, long id) {
-                Items listItem = (Items) ListItems.get(position);
+                Items listItem = ListItems.get(position);
                 Intent i = new Intent(LieferungenActivity.this, SendungDetailActivity.class);
                 // The position goes as a string; the detail screen reads it as an index into the
                 // delivery shipments.
@@ -286,22 +286,22 @@ public class LieferungenActivity extends AppCompatActivity {
                 itemView = getLayoutInflater().inflate(R.layout.item_sendung, parent, false);
             }
 
-            TextView tvTitle = (TextView) itemView.findViewById(R.id.TitleLabel);
-            CardView directionView = (CardView) itemView.findViewById(R.id.ShipmentDirectionView);
-            TextView directionLabel = (TextView) itemView.findViewById(R.id.ShipmentDirectionLabel);
-            TextView tvDate = (TextView) itemView.findViewById(R.id.ShipmentDateLabel);
-            TextView tvTime = (TextView) itemView.findViewById(R.id.ShipmentTimeLabel);
-            ImageView iconDirection = (ImageView) itemView.findViewById(R.id.ShipmentIcon);
-            TextView tvVolume = (TextView) itemView.findViewById(R.id.ShipmentInfoLabel);
-            TextView tvNumber = (TextView) itemView.findViewById(R.id.ShipmentNumberLabel);
-            TextView tvPlace = (TextView) itemView.findViewById(R.id.ShipmentPlaceLabel);
-            TextView tvType = (TextView) itemView.findViewById(R.id.ShipmentTypeLabel);
-            TextView tvPersDelivery = (TextView) itemView.findViewById(R.id.PersonalDeliveryLabel);
-            TextView tvNumberItems = (TextView) itemView.findViewById(R.id.NumberDeliveryItemsLabel);
+            TextView tvTitle = itemView.findViewById(R.id.TitleLabel);
+            CardView directionView = itemView.findViewById(R.id.ShipmentDirectionView);
+            TextView directionLabel = itemView.findViewById(R.id.ShipmentDirectionLabel);
+            TextView tvDate = itemView.findViewById(R.id.ShipmentDateLabel);
+            TextView tvTime = itemView.findViewById(R.id.ShipmentTimeLabel);
+            ImageView iconDirection = itemView.findViewById(R.id.ShipmentIcon);
+            TextView tvVolume = itemView.findViewById(R.id.ShipmentInfoLabel);
+            TextView tvNumber = itemView.findViewById(R.id.ShipmentNumberLabel);
+            TextView tvPlace = itemView.findViewById(R.id.ShipmentPlaceLabel);
+            TextView tvType = itemView.findViewById(R.id.ShipmentTypeLabel);
+            TextView tvPersDelivery = itemView.findViewById(R.id.PersonalDeliveryLabel);
+            TextView tvNumberItems = itemView.findViewById(R.id.NumberDeliveryItemsLabel);
 
-            LinearLayout auslieferungAddView = (LinearLayout) itemView.findViewById(R.id.AuslieferungAddView);
+            LinearLayout auslieferungAddView = itemView.findViewById(R.id.AuslieferungAddView);
 
-            JSONObject mShipment = ((Items)ListItems.get(position)).getItem();
+            JSONObject mShipment = ListItems.get(position).getItem();
             // Set before parsing, so the add view maps to this row even if a field is missing.
             auslieferungAddView.setTag(position);
 

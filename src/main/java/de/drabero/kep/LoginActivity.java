@@ -44,9 +44,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
-        inputName = (EditText) findViewById(R.id.inputName);
-        inputPassword = (EditText) findViewById(R.id.inputPassword);
-        inputTour = (EditText) findViewById(R.id.inputTour);
+        inputName = findViewById(R.id.inputName);
+        inputPassword = findViewById(R.id.inputPassword);
+        inputTour = findViewById(R.id.inputTour);
 
         // Debug-Modus übernehmen, den InformationenActivity.pushDebug gespeichert hat
         SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(this);

@@ -90,9 +90,9 @@ public class ZustellungActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zustellung);
-        inputName = (EditText) findViewById(R.id.inputName);
-        inputDocumentNumber = (EditText) findViewById(R.id.inputDocumentNumber);
-        inputAnmerkungen = (EditText) findViewById(R.id.inputAnmerkungen);
+        inputName = findViewById(R.id.inputName);
+        inputDocumentNumber = findViewById(R.id.inputDocumentNumber);
+        inputAnmerkungen = findViewById(R.id.inputAnmerkungen);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         Intent intent = getIntent();
@@ -115,8 +115,8 @@ public class ZustellungActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        ImageView SignatureImageView = (ImageView)findViewById(R.id.SignatureImageView);
-        Button ButtonZustellung = (Button)findViewById(R.id.ButtonZustellung);
+        ImageView SignatureImageView = findViewById(R.id.SignatureImageView);
+        Button ButtonZustellung = findViewById(R.id.ButtonZustellung);
 
         if (g.getSignatureBitmap() != null) {
             Bitmap bitmap_scaled = Bitmap.createScaledBitmap(g.getSignatureBitmap(), 300, 300, false);
@@ -128,58 +128,58 @@ public class ZustellungActivity extends AppCompatActivity {
 
     // Daten herausziehen
     private void getData() throws JSONException {
-        TextView TitleLabel = (TextView)findViewById(R.id.TitleLabel);
-        CardView ShipmentDirectionView = (CardView)findViewById(R.id.ShipmentDirectionView);
-        TextView ShipmentDirectionLabel = (TextView)findViewById(R.id.ShipmentDirectionLabel);
-        TextView ShipmentDateLabel = (TextView)findViewById(R.id.ShipmentDateLabel);
-        TextView ShipmentTimeLabel = (TextView)findViewById(R.id.ShipmentTimeLabel);
+        TextView TitleLabel = findViewById(R.id.TitleLabel);
+        CardView ShipmentDirectionView = findViewById(R.id.ShipmentDirectionView);
+        TextView ShipmentDirectionLabel = findViewById(R.id.ShipmentDirectionLabel);
+        TextView ShipmentDateLabel = findViewById(R.id.ShipmentDateLabel);
+        TextView ShipmentTimeLabel = findViewById(R.id.ShipmentTimeLabel);
 
-        ImageView ShipmentIcon = (ImageView)findViewById(R.id.ShipmentIcon);
+        ImageView ShipmentIcon = findViewById(R.id.ShipmentIcon);
 
-        TextView ShipmentInfoLabel = (TextView)findViewById(R.id.ShipmentInfoLabel);
-        TextView ShipmentNumberLabel = (TextView)findViewById(R.id.ShipmentNumberLabel);
-        TextView ShipmentPlaceLabel = (TextView)findViewById(R.id.ShipmentPlaceLabel);
-        TextView ShipmentTypeLabel = (TextView)findViewById(R.id.ShipmentTypeLabel);
+        TextView ShipmentInfoLabel = findViewById(R.id.ShipmentInfoLabel);
+        TextView ShipmentNumberLabel = findViewById(R.id.ShipmentNumberLabel);
+        TextView ShipmentPlaceLabel = findViewById(R.id.ShipmentPlaceLabel);
+        TextView ShipmentTypeLabel = findViewById(R.id.ShipmentTypeLabel);
 
         // Multiple
-        TextView ShipmentMultipleDirectionLabel = (TextView)findViewById(R.id.ShipmentMultipleDirectionLabel);
-        CardView ShipmentMultipleDirectionView = (CardView)findViewById(R.id.ShipmentMultipleDirectionView);
-        TextView ShipmentsMultipleLabel = (TextView)findViewById(R.id.ShipmentsMultipleLabel);
+        TextView ShipmentMultipleDirectionLabel = findViewById(R.id.ShipmentMultipleDirectionLabel);
+        CardView ShipmentMultipleDirectionView = findViewById(R.id.ShipmentMultipleDirectionView);
+        TextView ShipmentsMultipleLabel = findViewById(R.id.ShipmentsMultipleLabel);
 
-        LinearLayout NameView = (LinearLayout)findViewById(R.id.NameView);
-        LinearLayout DokumentNumberView = (LinearLayout)findViewById(R.id.DokumentNumberView);
-        LinearLayout AnmerkungenView = (LinearLayout)findViewById(R.id.AnmerkungenView);
-        LinearLayout StatusView = (LinearLayout)findViewById(R.id.StatusView);
-        LinearLayout ZustellungView = (LinearLayout)findViewById(R.id.ZustellungView);
-        LinearLayout NachnameView = (LinearLayout)findViewById(R.id.NachnameView);
-        LinearLayout DokumentView = (LinearLayout)findViewById(R.id.DokumentView);
+        LinearLayout NameView = findViewById(R.id.NameView);
+        LinearLayout DokumentNumberView = findViewById(R.id.DokumentNumberView);
+        LinearLayout AnmerkungenView = findViewById(R.id.AnmerkungenView);
+        LinearLayout StatusView = findViewById(R.id.StatusView);
+        LinearLayout ZustellungView = findViewById(R.id.ZustellungView);
+        LinearLayout NachnameView = findViewById(R.id.NachnameView);
+        LinearLayout DokumentView = findViewById(R.id.DokumentView);
 
-        LinearLayout ShipmentDetailContainer = (LinearLayout)findViewById(R.id.ShipmentDetailContainer);
-        LinearLayout ShipmentMultipleContainer = (LinearLayout)findViewById(R.id.ShipmentMultipleContainer);
+        LinearLayout ShipmentDetailContainer = findViewById(R.id.ShipmentDetailContainer);
+        LinearLayout ShipmentMultipleContainer = findViewById(R.id.ShipmentMultipleContainer);
 
-        ButtonDeliveryStatusOK = (Button)findViewById(R.id.ButtonDeliveryStatusOK);
-        ButtonDeliveryStatusAF = (Button)findViewById(R.id.ButtonDeliveryStatusAF);
-        ButtonDeliveryStatusAV = (Button)findViewById(R.id.ButtonDeliveryStatusAV);
+        ButtonDeliveryStatusOK = findViewById(R.id.ButtonDeliveryStatusOK);
+        ButtonDeliveryStatusAF = findViewById(R.id.ButtonDeliveryStatusAF);
+        ButtonDeliveryStatusAV = findViewById(R.id.ButtonDeliveryStatusAV);
 
-        ButtonDeliveryStatusFE = (Button)findViewById(R.id.ButtonDeliveryStatusFE);
-        ButtonDeliveryStatusNZ = (Button)findViewById(R.id.ButtonDeliveryStatusNZ);
-        ButtonDeliveryStatusNA = (Button)findViewById(R.id.ButtonDeliveryStatusNA);
+        ButtonDeliveryStatusFE = findViewById(R.id.ButtonDeliveryStatusFE);
+        ButtonDeliveryStatusNZ = findViewById(R.id.ButtonDeliveryStatusNZ);
+        ButtonDeliveryStatusNA = findViewById(R.id.ButtonDeliveryStatusNA);
 
-        ButtonDeliveryStatusInfoOK = (Button)findViewById(R.id.ButtonDeliveryStatusInfoOK);
-        ButtonDeliveryStatusInfoBN = (Button)findViewById(R.id.ButtonDeliveryStatusInfoBN);
-        ButtonDeliveryStatusInfoBK = (Button)findViewById(R.id.ButtonDeliveryStatusInfoBK);
-        ButtonDeliveryStatusInfoVT = (Button)findViewById(R.id.ButtonDeliveryStatusInfoVT);
-        ButtonDeliveryStatusInfoAG = (Button)findViewById(R.id.ButtonDeliveryStatusInfoAG);
+        ButtonDeliveryStatusInfoOK = findViewById(R.id.ButtonDeliveryStatusInfoOK);
+        ButtonDeliveryStatusInfoBN = findViewById(R.id.ButtonDeliveryStatusInfoBN);
+        ButtonDeliveryStatusInfoBK = findViewById(R.id.ButtonDeliveryStatusInfoBK);
+        ButtonDeliveryStatusInfoVT = findViewById(R.id.ButtonDeliveryStatusInfoVT);
+        ButtonDeliveryStatusInfoAG = findViewById(R.id.ButtonDeliveryStatusInfoAG);
 
-        ButtonDeliveryStatusNameB = (Button)findViewById(R.id.ButtonDeliveryStatusNameB);
-        ButtonDeliveryStatusNameS = (Button)findViewById(R.id.ButtonDeliveryStatusNameS);
-        ButtonDeliveryStatusNameK = (Button)findViewById(R.id.ButtonDeliveryStatusNameK);
-        ButtonDeliveryStatusNameV = (Button)findViewById(R.id.ButtonDeliveryStatusNameV);
+        ButtonDeliveryStatusNameB = findViewById(R.id.ButtonDeliveryStatusNameB);
+        ButtonDeliveryStatusNameS = findViewById(R.id.ButtonDeliveryStatusNameS);
+        ButtonDeliveryStatusNameK = findViewById(R.id.ButtonDeliveryStatusNameK);
+        ButtonDeliveryStatusNameV = findViewById(R.id.ButtonDeliveryStatusNameV);
 
-        ButtonDeliveryStatusDocumentP = (Button)findViewById(R.id.ButtonDeliveryStatusDocumentP);
-        ButtonDeliveryStatusDocumentR = (Button)findViewById(R.id.ButtonDeliveryStatusDocumentR);
-        ButtonDeliveryStatusDocumentF = (Button)findViewById(R.id.ButtonDeliveryStatusDocumentF);
-        ButtonDeliveryStatusDocumentK = (Button)findViewById(R.id.ButtonDeliveryStatusDocumentK);
+        ButtonDeliveryStatusDocumentP = findViewById(R.id.ButtonDeliveryStatusDocumentP);
+        ButtonDeliveryStatusDocumentR = findViewById(R.id.ButtonDeliveryStatusDocumentR);
+        ButtonDeliveryStatusDocumentF = findViewById(R.id.ButtonDeliveryStatusDocumentF);
+        ButtonDeliveryStatusDocumentK = findViewById(R.id.ButtonDeliveryStatusDocumentK);
 
         if (type.equals("multiple")) {
             ShipmentDetailContainer.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class ZustellungActivity extends AppCompatActivity {
     public void pushDeliveryStatusDocument(View view) {
         String data = (String) view.getTag();
 
-        LinearLayout DokumentNumberView = (LinearLayout)findViewById(R.id.DokumentNumberView);
+        LinearLayout DokumentNumberView = findViewById(R.id.DokumentNumberView);
 
         ButtonDeliveryStatusDocumentP.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
         ButtonDeliveryStatusDocumentR.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorInactive)));
