@@ -135,7 +135,6 @@ public class AbholungenActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Items clickedItem = ListItems.get(position);
                 Intent intent = new Intent(AbholungenActivity.this, SendungDetailActivity.class);
                 // The row position goes out as a string; it matches the index in
                 // getShipmentsPickUp only while every entry made it into ListItems.
@@ -224,7 +223,6 @@ public class AbholungenActivity extends AppCompatActivity {
                 String pzo = item.getString("PersZustOpt");
 
                 String defText = "-";
-                TextUtils.isEmpty(defText);
                 // Only these four fields fall back to "-". The others stay empty, so an empty name
                 // pair shows as a single space.
                 if (TextUtils.isEmpty(description)) description = defText;

@@ -236,8 +236,6 @@ public class AlleSendungenActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View viewClicked, int position, long id) {
 
                 // Get data
-                Items itemClicked = ListItems.get(position);
-
                 JSONObject object = null;
 
                 try {
@@ -279,7 +277,7 @@ public class AlleSendungenActivity extends AppCompatActivity {
     public void openScanner(View v) {
 
         // Start or wait for scanner
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent intent = new Intent(this, SendungenScannerActivity.class);
             startActivity(intent);
         } else {

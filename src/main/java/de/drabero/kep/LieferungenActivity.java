@@ -187,7 +187,6 @@ public class LieferungenActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View viewClicked, int position, long id) {
-                Items listItem = ListItems.get(position);
                 Intent i = new Intent(LieferungenActivity.this, SendungDetailActivity.class);
                 // The position goes as a string; the detail screen reads it as an index into the
                 // delivery shipments.
@@ -203,7 +202,7 @@ public class LieferungenActivity extends AppCompatActivity {
     public void openScanner(View v) {
         // From API 23 the camera permission is asked at runtime. Earlier versions grant it at
         // install, so the scanner opens directly.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(EasyPermissions.hasPermissions(this, android.Manifest.permission.CAMERA)) {
                 Intent i = new Intent(this, SendungenScannerActivity.class);
                 startActivity(i);
@@ -332,10 +331,6 @@ public class LieferungenActivity extends AppCompatActivity {
                 String notSet = "-";
                 String Direction = "";
                 String personalDelivery = "";
-
-                if (TextUtils.isEmpty(notSet)) {
-                    notSet = "-";
-                }
 
                 // Only type, receiver name 1, count and weight fall back to "-" when empty; other
                 // fields are shown as they are.

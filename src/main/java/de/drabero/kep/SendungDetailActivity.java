@@ -287,7 +287,7 @@ public class SendungDetailActivity extends AppCompatActivity {
         intent.setData(Uri.parse("tel:" + PhoneNumber));
 
         // If the android version is older than 23 don't check permissions and just open the activity
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 the permission is granted at install time, so no runtime check is
             // needed.
             startActivity(intent);
