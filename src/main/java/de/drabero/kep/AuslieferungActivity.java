@@ -237,32 +237,32 @@ public class AuslieferungActivity extends AppCompatActivity {
                 String senderName2 = object.getString("AbsName2");
                 String senderZip = object.getString("Absplz");
                 String senderPlace = object.getString("AbsOrt");
-                String personalNumbers = object.getString("Anzahl");
-                String personalWeight = object.getString("Gewicht");
-                String personalId = object.getString("SendBezeich");
+                String numberItems = object.getString("Anzahl");
+                String weightItems = object.getString("Gewicht");
+                String shipmentType = object.getString("SendBezeich");
                 String deliveryDate = object.getString("TerDat");
                 String deliveryDateFrom = object.getString("TerVon");
                 String deliveryDateTo = object.getString("TerBis");
-                String receiverDate = object.getString("AbhDatum");
-                String receiverDateFrom = object.getString("AbhVon");
-                String receiverDateTo = object.getString("AbhBis");
+                String pickupDate = object.getString("AbhDatum");
+                String pickupDateFrom = object.getString("AbhVon");
+                String pickupDateTo = object.getString("AbhBis");
                 String personalOption = object.getString("PersZustOpt");
 
                 // Only these four fields fall back to "-" when empty.
-                if (TextUtils.isEmpty(personalId)) {
-                    personalId = "-";
+                if (TextUtils.isEmpty(shipmentType)) {
+                    shipmentType = "-";
                 }
 
                 if (TextUtils.isEmpty(receiverName1)) {
                     receiverName1 = "-";
                 }
 
-                if (TextUtils.isEmpty(personalNumbers)) {
-                    personalNumbers = "-";
+                if (TextUtils.isEmpty(numberItems)) {
+                    numberItems = "-";
                 }
 
-                if (TextUtils.isEmpty(personalWeight)) {
-                    personalWeight = "-";
+                if (TextUtils.isEmpty(weightItems)) {
+                    weightItems = "-";
                 }
 
                 String pOption;
@@ -293,8 +293,8 @@ public class AuslieferungActivity extends AppCompatActivity {
                     // Pick-Up
                     titleview.setText(senderName1 + " " + senderName2);
                     shipmentPlaceLabel.setText(senderZip + " " + senderPlace);
-                    shipmentDateLabel.setText(receiverDate);
-                    shipmentTimeLabel.setText(receiverDateFrom + " bis " + receiverDateTo);
+                    shipmentDateLabel.setText(pickupDate);
+                    shipmentTimeLabel.setText(pickupDateFrom + " bis " + pickupDateTo);
                     direction = "Abholung";
                     shipmentDirectionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(AuslieferungActivity.this, R.color.accentColorPrimaryAlternative)));
                     shipmentIcon.setImageResource(R.mipmap.icon_abholungen);
@@ -313,11 +313,11 @@ public class AuslieferungActivity extends AppCompatActivity {
                 }
 
                 shipmentNumberLabel.setText(shipment);
-                shipmentTypeLabel.setText(personalId);
+                shipmentTypeLabel.setText(shipmentType);
                 shipmentDirectionLabel.setText(direction);
                 personalDeliveryLabel.setText(pOption);
-                NumberDeliveryItemsLabel.setText(personalNumbers);
-                shipmentInfoLabel.setText("Mit " + personalNumbers + " Stück und ges. " + personalWeight + " kg");
+                NumberDeliveryItemsLabel.setText(numberItems);
+                shipmentInfoLabel.setText("Mit " + numberItems + " Stück und ges. " + weightItems + " kg");
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -311,11 +311,11 @@ public class LieferungenActivity extends AppCompatActivity {
                 String orderDelivery = mShipment.getString("Abholauftrag");
                 String customerReceiverName1 = mShipment.getString("EmpfName1");
                 String customerReceiverName2 = mShipment.getString("EmpfName2");
-                String customerReceiverPlace = mShipment.getString("EmpfPlz");
+                String customerReceiverZip = mShipment.getString("EmpfPlz");
                 String customerReceiverCity = mShipment.getString("EmpfOrt");
                 String customerSenderName1 = mShipment.getString("AbsName1");
                 String customerSenderName2 = mShipment.getString("AbsName2");
-                String customerSenderPlace = mShipment.getString("Absplz");
+                String customerSenderZip = mShipment.getString("Absplz");
                 String customerSenderCity = mShipment.getString("AbsOrt");
                 String numberItems = mShipment.getString("Anzahl");
                 String weightItems = mShipment.getString("Gewicht");
@@ -323,10 +323,10 @@ public class LieferungenActivity extends AppCompatActivity {
                 String deliveryDate = mShipment.getString("TerDat");
                 String timeFrom = mShipment.getString("TerVon");
                 String timeTo = mShipment.getString("TerBis");
-                String deliveryDate2 = mShipment.getString("AbhDatum");
-                String timeFrom2 = mShipment.getString("AbhVon");
-                String timeTo2 = mShipment.getString("AbhBis");
-                String perspersZustOpt = mShipment.getString("PersZustOpt");
+                String pickupDate = mShipment.getString("AbhDatum");
+                String pickupTimeFrom = mShipment.getString("AbhVon");
+                String pickupTimeTo = mShipment.getString("AbhBis");
+                String persZustOpt = mShipment.getString("PersZustOpt");
 
                 String notSet = "-";
                 String Direction = "";
@@ -352,17 +352,17 @@ public class LieferungenActivity extends AppCompatActivity {
 
                 // PersZustOpt
 
-                if(perspersZustOpt.equals("1")) {
+                if(persZustOpt.equals("1")) {
                     personalDelivery = "Persönliche Zustellung";
-                } else if(perspersZustOpt.equals("2")) {
+                } else if(persZustOpt.equals("2")) {
                     personalDelivery = "Mit Identprüfung";
-                } else if(perspersZustOpt.equals("3")) {
+                } else if(persZustOpt.equals("3")) {
                     personalDelivery = "Privatzustellung";
-                } else if(perspersZustOpt.equals("4")) {
+                } else if(persZustOpt.equals("4")) {
                     personalDelivery = "Privat mit Identprüfung";
-                } else if(perspersZustOpt.equals("5")) {
+                } else if(persZustOpt.equals("5")) {
                     personalDelivery = "Abteilungszustellung";
-                } else if(perspersZustOpt.equals("6")) {
+                } else if(persZustOpt.equals("6")) {
                     personalDelivery = "Abt. ohne Alternativzust.";
                 } else {
                     personalDelivery = "Keine";
@@ -373,16 +373,16 @@ public class LieferungenActivity extends AppCompatActivity {
                 // receiver and delivery appointment.
                 if(orderDelivery.equals("1")) {
                     tvTitle.setText(customerSenderName1 + ' ' + customerSenderName2);
-                    tvPlace.setText(customerSenderPlace + ' ' + customerSenderCity);
-                    tvDate.setText(deliveryDate2);
-                    tvTime.setText(timeFrom2 + " bis " + timeTo2);
+                    tvPlace.setText(customerSenderZip + ' ' + customerSenderCity);
+                    tvDate.setText(pickupDate);
+                    tvTime.setText(pickupTimeFrom + " bis " + pickupTimeTo);
                     Direction = "Abholung";
                     directionView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(LieferungenActivity.this, R.color.accentColorPrimaryAlternative)));
                     iconDirection.setImageResource(R.mipmap.icon_abholungen);
                     auslieferungAddView.setVisibility(View.GONE);
                 } else {
                     tvTitle.setText(customerReceiverName1 + ' ' + customerReceiverName2);
-                    tvPlace.setText(customerReceiverPlace + ' ' + customerReceiverCity);
+                    tvPlace.setText(customerReceiverZip + ' ' + customerReceiverCity);
                     tvDate.setText(deliveryDate);
                     tvTime.setText(timeFrom + " bis " + timeTo);
                     Direction = "Lieferung";
