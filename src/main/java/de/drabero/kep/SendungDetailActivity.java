@@ -171,25 +171,25 @@ public class SendungDetailActivity extends AppCompatActivity {
             TerText2 = DataArray.getString("TerText2");
 
             // Fill empty strings to avoid errors
-            String termsIsEmpty;
+            String notSet;
             // Only these four fields fall back to "-". Every other field is shown as received, so
             // an empty name still leaves the joining space.
-            termsIsEmpty = "-";
+            notSet = "-";
 
             if (TextUtils.isEmpty(SendBezeich)) {
-                SendBezeich = termsIsEmpty;
+                SendBezeich = notSet;
             }
 
             if (TextUtils.isEmpty(EmpfName1)) {
-                EmpfName1 = termsIsEmpty;
+                EmpfName1 = notSet;
             }
 
             if (TextUtils.isEmpty(Anzahl)) {
-                Anzahl = termsIsEmpty;
+                Anzahl = notSet;
             }
 
             if (TextUtils.isEmpty(Gewicht)) {
-                Gewicht = termsIsEmpty;
+                Gewicht = notSet;
             }
 
             // Change views
@@ -252,16 +252,16 @@ public class SendungDetailActivity extends AppCompatActivity {
             DeliveryInformationLabel.setText(TerText1 + " " + TerText2);
 
             // Collect every parcel that belongs to this shipment
-            JSONArray TempData = g.getShipmentsAll();
+            JSONArray ShipmentsAll = g.getShipmentsAll();
             // Lists every entry of the full list that has the same "Sendung" value, including the
             // shown one. Each match adds a leading line break, so the parcel numbers start below
             // the label's initial text. An entry without "Sendung" or "Colli" throws and ends the
             // list there.
-            for (int a = 0; a < TempData.length(); a++) {
-                JSONObject DataE1 = TempData.getJSONObject(a);
-                if (DataE1.getString("Sendung").equals(DataArray.getString("Sendung"))) {
+            for (int a = 0; a < ShipmentsAll.length(); a++) {
+                JSONObject Parcel = ShipmentsAll.getJSONObject(a);
+                if (Parcel.getString("Sendung").equals(DataArray.getString("Sendung"))) {
                     // Append the parcel number to the DeliveryItemsLabel TextView
-                    DeliveryItemsLabel.setText(DeliveryItemsLabel.getText() + "\n" + DataE1.getString("Colli"));
+                    DeliveryItemsLabel.setText(DeliveryItemsLabel.getText() + "\n" + Parcel.getString("Colli"));
                 }
             }
 
@@ -307,7 +307,7 @@ public class SendungDetailActivity extends AppCompatActivity {
      */
     public void pushMap(View view) throws JSONException {
 
-        String AdressValue;
+        String AddressValue;
         if (DataArray.getString("Abholauftrag").equals("1")) {
             String AbsAdresse1, AbsAdresse2, AbsHausNr, AbsPlz, AbsOrt;
 
@@ -317,7 +317,7 @@ public class SendungDetailActivity extends AppCompatActivity {
             AbsPlz      = DataArray.getString("Absplz");
             AbsOrt      = DataArray.getString("AbsOrt");
 
-            AdressValue = AbsAdresse1 + " " + AbsHausNr + " " + AbsAdresse2 + "\n" + AbsPlz + " " + AbsOrt;
+            AddressValue = AbsAdresse1 + " " + AbsHausNr + " " + AbsAdresse2 + "\n" + AbsPlz + " " + AbsOrt;
 
         } else {
             String EmpfAdresse1, EmpfAdresse2, EmpfHausNr, EmpfPlz, EmpfOrt;
@@ -328,11 +328,11 @@ public class SendungDetailActivity extends AppCompatActivity {
             EmpfPlz      = DataArray.getString("EmpfPlz");
             EmpfOrt      = DataArray.getString("EmpfOrt");
 
-            AdressValue = EmpfAdresse1 + " " + EmpfHausNr + " " + EmpfAdresse2 + "\n" + EmpfPlz + " " + EmpfOrt;
+            AddressValue = EmpfAdresse1 + " " + EmpfHausNr + " " + EmpfAdresse2 + "\n" + EmpfPlz + " " + EmpfOrt;
         }
 
         // "geo:0,0?q=" makes the map app search for the given text instead of using coordinates.
-        Uri IntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(AdressValue));
+        Uri IntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(AddressValue));
 
         // Launch Google Maps and set the desired address
         Intent intent = new Intent(Intent.ACTION_VIEW, IntentUri);

@@ -129,14 +129,14 @@ public class SendungenScannerActivity extends AppCompatActivity implements ZXing
         // 2 FOR LOOP for comparsion of every queue item with every order item in case a
         // queue item already exists in the queue
         for (int a = 0; a < ShipmentsAll.length(); a++) {
-            JSONObject AllTempArray = ShipmentsAll.getJSONObject(a);
-            String DataE1 = AllTempArray.getString("Skybill");
-            String DataE2 = AllTempArray.getString("Colli");
+            JSONObject ShipmentsAllItem = ShipmentsAll.getJSONObject(a);
+            String Skybill = ShipmentsAllItem.getString("Skybill");
+            String Colli = ShipmentsAllItem.getString("Colli");
             Boolean isTheSame = false;
 
             // The scanned text is matched against "Colli", not "Skybill". The break means only the
             // first matching entry counts.
-            if (DataE2.equals(code)) {
+            if (Colli.equals(code)) {
                 // Open status view
                 StatusViewContainer.setVisibility(View.VISIBLE);
 
@@ -153,14 +153,14 @@ public class SendungenScannerActivity extends AppCompatActivity implements ZXing
 
                 if (!isTheSame) {
                     StatusView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorPositive)));
-                    StatusViewLabel.setText("Packstück der Sendung " + DataE1 + " wurde erfolgreich hinzugefügt.");
+                    StatusViewLabel.setText("Packstück der Sendung " + Skybill + " wurde erfolgreich hinzugefügt.");
 
                     // Save objects to queue
-                    ShipmentsQueue.put(AllTempArray);
+                    ShipmentsQueue.put(ShipmentsAllItem);
                     g.setShipmentsQueue(ShipmentsQueue);
                 } else {
                     StatusView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColorNegative)));
-                    StatusViewLabel.setText("Alle Packstücke der Sendung " + DataE1 + " wurden bereits hinzugefügt.");
+                    StatusViewLabel.setText("Alle Packstücke der Sendung " + Skybill + " wurden bereits hinzugefügt.");
                 }
 
                 // Stops the loop so the "not found" text set by earlier non-matching entries is

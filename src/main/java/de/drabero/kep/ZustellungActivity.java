@@ -736,11 +736,11 @@ public class ZustellungActivity extends AppCompatActivity {
         } else {
             if (type.equals("multiple")) {
                 for(int i=0; i < JSONQueue.length(); i++){
-                    JSONObject JSONShipmentsDone = JSONQueue.getJSONObject(i);
+                    JSONObject JSONQueueItem = JSONQueue.getJSONObject(i);
                     // Shipments bearbeiten
                     for (int j = 0; j < Shipments.length(); j++) {
                         JSONObject JSONShipments = Shipments.getJSONObject(j);
-                        if (JSONShipments.getString("Sendung").equals(JSONShipmentsDone.getString("Sendung"))) {
+                        if (JSONShipments.getString("Sendung").equals(JSONQueueItem.getString("Sendung"))) {
                             // In Array mit erledigten Sendungen einfügen
                             shipmentsDone.put(JSONShipments);
                             // In Array alle offenen Sendungen entfernen
@@ -751,7 +751,7 @@ public class ZustellungActivity extends AppCompatActivity {
                     // shipmentsDelivery bearbeiten
                     for (int j = 0; j < shipmentsDelivery.length(); j++) {
                         JSONObject JSONShipmentsDelivery = shipmentsDelivery.getJSONObject(j);
-                        if (JSONShipmentsDelivery.getString("Sendung").equals(JSONShipmentsDone.getString("Sendung"))) {
+                        if (JSONShipmentsDelivery.getString("Sendung").equals(JSONQueueItem.getString("Sendung"))) {
                             shipmentsDelivery.remove(j);
                         }
                     }
@@ -759,7 +759,7 @@ public class ZustellungActivity extends AppCompatActivity {
                     // ShipmentsAll bearbeiten
                     for (int j = 0; j < g.getShipmentsAll().length(); j++) {
                         JSONObject JSONShipmentsAll = g.getShipmentsAll().getJSONObject(j);
-                        if (JSONShipmentsAll.getString("Sendung").equals(JSONShipmentsDone.getString("Sendung"))) {
+                        if (JSONShipmentsAll.getString("Sendung").equals(JSONQueueItem.getString("Sendung"))) {
                             ShipmentsStatus.put(JSONShipmentsAll);
                         }
                     }
