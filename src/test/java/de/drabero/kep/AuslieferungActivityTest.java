@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5 and J9: queueing deliveries from the lists, and the queue screen. */
+/** Queueing deliveries from the lists, and the queue screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AuslieferungActivityTest extends AppScreens {
 

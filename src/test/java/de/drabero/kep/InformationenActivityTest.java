@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: logout, contact and link buttons, the version screen and the debug toggle. */
+/** Logout, contact and link buttons, the version screen and the debug toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationenActivityTest extends AppScreens {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the login against the stand-in server. */
+/** The login against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppScreens {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: the detail of a shipment, with call, map and the delivery or pickup button. */
+/** The detail of a shipment, with call, map and the delivery or pickup button. */
 @RunWith(RobolectricTestRunner.class)
 public class SendungDetailActivityTest extends AppScreens {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 to J4 and J6: the three shipment lists and the navigation drawer. */
+/** The three shipment lists and the navigation drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SendungListenTest extends AppScreens {
 

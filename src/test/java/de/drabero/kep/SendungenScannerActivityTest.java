@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the scanner, with the camera permission and the found, already and not found codes. */
+/** The scanner, with the camera permission and the found, already and not found codes. */
 @RunWith(RobolectricTestRunner.class)
 public class SendungenScannerActivityTest extends AppScreens {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10 to J12: delivering with status and signature, and completing a pickup. */
+/** Delivering with status and signature, and completing a pickup. */
 @RunWith(RobolectricTestRunner.class)
 public class ZustellungActivityTest extends AppScreens {
 
