@@ -16,10 +16,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -77,12 +74,11 @@ public class LoginActivity extends AppCompatActivity {
         final String name = inputName.getText().toString();
         final String pw = inputPassword.getText().toString();
         final String tour = inputTour.getText().toString();
-        String now = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
 
         RequestParams params = new RequestParams();
         params.put("name", name);
         params.put("pw", pw);
-        params.put("sec", ZustellungActivity.md5("!" + now + "!KEPAPP!"));
+        params.put("sec", ZustellungActivity.loginSec());
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(g.getAPILoginURL(), params, new ResponseHandler() {

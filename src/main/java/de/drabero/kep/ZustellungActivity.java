@@ -537,8 +537,7 @@ public class ZustellungActivity extends AppCompatActivity {
     // Session ID holen
     private void checkLogin() throws UnsupportedEncodingException, JSONException {
         final SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(ZustellungActivity.this);
-        String now = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
-        String sec = md5("!" + now + "!KEPAPP!");
+        String sec = loginSec();
 
         RequestParams params = new RequestParams();
         params.put("name", prefManager.getString("name", "none"));
@@ -814,6 +813,12 @@ public class ZustellungActivity extends AppCompatActivity {
     // Finishes the activity
     public void goBack(View view) {
         finish();
+    }
+
+    // Tagesschlüssel "sec" für login.php
+    static String loginSec() {
+        String now = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
+        return md5("!" + now + "!KEPAPP!");
     }
 
     // MD5 String erstellen
